@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -42,7 +43,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     /** Every line printed, without colour codes. */
     public final List<String> output = new ArrayList<>();
     private final File pluginsFolder;
-    private final List<ClassLoader> loaders = new ArrayList<>();
+    private final Map<Class<?>, String> mainClasses = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final List<Listener> listeners = new ArrayList<>();
     private final List<Task> tasks = new ArrayList<>();
@@ -86,18 +87,18 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
      * Reads plugin.yml through the loader, creates its main class and calls onEnable.
      */
     public void load(ClassLoader loader) throws ReflectiveOperationException {
-        loaders.add(loader);
-        enable(loader);
-    }
-
-    private void enable(ClassLoader loader) throws ReflectiveOperationException {
         YamlConfiguration description = YamlConfiguration.loadConfiguration(
             new InputStreamReader(loader.getResourceAsStream("plugin.yml")));
         Class<?> main = Class.forName(description.getString("main"), true, loader);
+        mainClasses.put(main, description.getString("name"));
+        enable(main, description.getString("name"));
+    }
+
+    private void enable(Class<?> main, String name) throws ReflectiveOperationException {
         JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
         plugins.add(plugin);
         plugin.onEnable();
-        print("Enabled " + description.getString("name"));
+        print("Enabled " + name);
     }
 
     private void disable() {
@@ -121,8 +122,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 }
                 case "reload" -> {
                     disable();
-                    for (ClassLoader loader : loaders) {
-                        enable(loader);
+                    for (Map.Entry<Class<?>, String> main : mainClasses.entrySet()) {
+                        enable(main.getKey(), main.getValue());
                     }
                 }
                 case "set" -> block(words, 1).setType(Material.valueOf(words[5].toUpperCase()));

@@ -34,8 +34,8 @@ public class MemorySection implements ConfigurationSection {
         Set<String> keys = new LinkedHashSet<>();
         for (String key : map.keySet()) {
             keys.add(key);
-            ConfigurationSection child = getConfigurationSection(key);
-            if (deep && child != null) {
+            ConfigurationSection child = deep ? getConfigurationSection(key) : null;
+            if (child != null) {
                 child.getKeys(true).forEach(childKey -> keys.add(key + "." + childKey));
             }
         }
