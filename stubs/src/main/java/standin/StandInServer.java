@@ -29,6 +29,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -129,8 +130,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 case "set" -> block(words, 1).setType(Material.valueOf(words[5].toUpperCase()));
                 case "break" -> {
                     Block block = block(words, 2);
-                    callEvent(new BlockBreakEvent(block, player(words[1])));
-                    block.setType(Material.AIR);
+                    BlockBreakEvent event = new BlockBreakEvent(block, player(words[1]));
+                    callEvent(event);
+                    if (!event.isCancelled()) {
+                        block.setType(Material.AIR);
+                    }
                 }
                 case "op" -> print(words[1] + " is op: " + (player(words[1]).op = true));
                 case "sneak" -> print(words[1] + " is sneaking: " + (player(words[1]).sneaking ^= true));
@@ -157,8 +161,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private void callEvent(Object event) throws ReflectiveOperationException {
         for (Listener listener : List.copyOf(listeners)) {
             for (Method method : listener.getClass().getMethods()) {
-                if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
-                        && method.getParameterTypes()[0].isInstance(event)) {
+                EventHandler handler = method.getAnnotation(EventHandler.class);
+                if (handler != null && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(event)
+                        && !(handler.ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled())) {
                     method.invoke(listener, event);
                 }
             }

@@ -106,7 +106,7 @@ public final class ResourceRespawn extends JavaPlugin implements Listener {
      * Only materials in trackedOres are handled. A sneaking player with resourcerespawn.remove
      * breaks the ore without creating an entry, so it never respawns.
      */
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onMinedBlock(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (!isOreBlock(block)) {

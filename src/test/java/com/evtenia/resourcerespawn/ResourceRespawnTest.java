@@ -14,6 +14,9 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,17 +84,29 @@ class ResourceRespawnTest {
         assertTrue(said("[to CONSOLE] Usage: /resourcerespawn reload"));
     }
 
+    /** Cancels every break at x = 2, as a protection plug-in would. */
+    public static class Protection implements Listener {
+        @EventHandler
+        public void protect(BlockBreakEvent event) {
+            event.setCancelled(event.getBlock().getX() == 2);
+        }
+    }
+
     @Test
     void minedOreTurnsIntoMarkerAndRespawns() throws Exception {
+        Bukkit.getPluginManager().registerEvents(new Protection(), null);
         start();
         run("set world 0 64 0 COAL_ORE", "set world 1 64 0 STONE", "break steve world 0 64 0", "break steve world 1 64 0");
+        run("set world 2 64 0 COAL_ORE", "break steve world 2 64 0");
         assertEquals(Material.AIR, block("world", 0));
         ticks(1);
         assertEquals(Material.BEDROCK, block("world", 0));
         assertEquals(Material.AIR, block("world", 1));
+        assertEquals(Material.COAL_ORE, block("world", 2));
         ticks(100);
         assertEquals("COAL_ORE", file("respawns.yml").getString(entry(0) + ".material"));
         assertFalse(file("respawns.yml").contains(entry(1)));
+        assertFalse(file("respawns.yml").contains(entry(2)));
         ticks(1000);
         assertEquals(Material.BEDROCK, block("world", 0));
         ticks(100);
