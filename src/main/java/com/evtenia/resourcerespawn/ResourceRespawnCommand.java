@@ -17,7 +17,7 @@ public class ResourceRespawnCommand implements CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command _command, String label, String[] args) {
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
         if (!commandSender.hasPermission("resourcerespawn.reload")) {
             commandSender.sendMessage(ChatColor.RED + "You do not have permission to use that command!");
             return true;

@@ -19,7 +19,7 @@ public class SetTimerCommand implements CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command _command, String _label, String[] args) {
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
         if (!commandSender.hasPermission("resourcerespawn.settimer")) {
             commandSender.sendMessage(ChatColor.RED + "You do not have permission to use that command!");
             return true;
