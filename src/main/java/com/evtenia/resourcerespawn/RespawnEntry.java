@@ -26,9 +26,9 @@ public record RespawnEntry(String worldUuid, String worldName, int x, int y, int
      * Expects the key as "x,y,z". A short or non-numeric key, or a missing world name or material,
      * gives null. A missing respawnAt reads as 0 and is restored about one tick after loading.
      */
-    public static RespawnEntry fromSection(String worldUuid, String legacyKey, ConfigurationSection section) {
+    public static RespawnEntry fromSection(String worldUuid, String coordinateKey, ConfigurationSection section) {
         try {
-            String[] parts = legacyKey.split(",");
+            String[] parts = coordinateKey.split(",");
             int x = Integer.parseInt(parts[0]);
             int y = Integer.parseInt(parts[1]);
             int z = Integer.parseInt(parts[2]);
