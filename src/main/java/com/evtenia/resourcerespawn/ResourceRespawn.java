@@ -120,7 +120,6 @@ public final class ResourceRespawn extends JavaPlugin implements Listener {
         }
 
         Location location = block.getLocation();
-        block.getType();
         // The respawn time is fixed at break time. A later /settimer does not change entries that
         // already exist.
         long respawnAt = System.currentTimeMillis() + defaultTimerMillis;
